@@ -1,0 +1,7 @@
+package com.selleza.services.valdation;
+
+/**
+ * Validation group of the settings that apply to all devices.
+ */
+public interface GlobalSettings {
+}
