@@ -4,8 +4,14 @@ import com.selleza.services.AliasesService;
 import com.selleza.services.AliasesServiceImpl;
 import com.selleza.services.BeatService;
 import com.selleza.services.BeatServiceImpl;
+import com.selleza.services.ConfigService;
+import com.selleza.services.ConfigServiceImpl;
+import com.selleza.services.DeviceGroupService;
+import com.selleza.services.DeviceGroupServiceImpl;
 import com.selleza.services.DeviceService;
 import com.selleza.services.DeviceServiceImpl;
+import com.selleza.services.DeviceTagService;
+import com.selleza.services.DeviceTagServiceImpl;
 import com.selleza.services.DeviceTaskService;
 import com.selleza.services.DeviceTaskServiceImpl;
 import com.selleza.services.DeviceUpdateService;
@@ -59,6 +65,9 @@ public class HubModule extends AbstractModule {
         bindService(SettingsService.class, SettingsServiceImpl.class);
         bindService(ScheduledActionsService.class, ScheduledActionsServiceImpl.class);
         bindService(DeviceTaskService.class, DeviceTaskServiceImpl.class);
+        bindService(DeviceGroupService.class, DeviceGroupServiceImpl.class);
+        bindService(ConfigService.class, ConfigServiceImpl.class);
+        bindService(DeviceTagService.class, DeviceTagServiceImpl.class);
     }
 
     private <T> void bindService(Class<T> service, Class<? extends T> implementation) {
