@@ -16,12 +16,18 @@ import com.selleza.services.DeviceTaskService;
 import com.selleza.services.DeviceTaskServiceImpl;
 import com.selleza.services.DeviceUpdateService;
 import com.selleza.services.DeviceUpdateServiceImpl;
+import com.selleza.services.EmailService;
+import com.selleza.services.EmailServiceImpl;
+import com.selleza.services.LogService;
+import com.selleza.services.LogServiceImpl;
 import com.selleza.services.PingService;
 import com.selleza.services.PingServiceImpl;
 import com.selleza.services.ScheduledActionsService;
 import com.selleza.services.ScheduledActionsServiceImpl;
 import com.selleza.services.SettingsService;
 import com.selleza.services.SettingsServiceImpl;
+import com.selleza.services.SystemSettingsService;
+import com.selleza.services.SystemSettingsServiceImpl;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.name.Names;
@@ -68,6 +74,9 @@ public class HubModule extends AbstractModule {
         bindService(DeviceGroupService.class, DeviceGroupServiceImpl.class);
         bindService(ConfigService.class, ConfigServiceImpl.class);
         bindService(DeviceTagService.class, DeviceTagServiceImpl.class);
+        bindService(SystemSettingsService.class, SystemSettingsServiceImpl.class);
+        bindService(EmailService.class, EmailServiceImpl.class);
+        bindService(LogService.class, LogServiceImpl.class);
     }
 
     private <T> void bindService(Class<T> service, Class<? extends T> implementation) {

@@ -5,6 +5,7 @@ import dev.morphia.annotations.Id;
 import dev.morphia.annotations.Reference;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -21,7 +22,8 @@ public class LogEntry {
     private UUID id;
     private MessageCode code;
     private Severity severity;
-    private Map<String, String> params;
+    // Empty params are not stored, so an entry read back without them keeps this empty map.
+    private Map<String, String> params = new HashMap<>();
     @Reference(idOnly = true)
     private User causedBy;
     private Instant createdAt;
