@@ -28,6 +28,10 @@ import com.selleza.services.SettingsService;
 import com.selleza.services.SettingsServiceImpl;
 import com.selleza.services.SystemSettingsService;
 import com.selleza.services.SystemSettingsServiceImpl;
+import com.selleza.services.strategies.OpnsenseServiceActionStrategy;
+import com.selleza.services.strategies.OpnsenseStatusCheckStrategy;
+import com.selleza.services.strategies.ServiceActionStrategy;
+import com.selleza.services.strategies.StatusCheckStrategy;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.name.Names;
@@ -77,6 +81,8 @@ public class HubModule extends AbstractModule {
         bindService(SystemSettingsService.class, SystemSettingsServiceImpl.class);
         bindService(EmailService.class, EmailServiceImpl.class);
         bindService(LogService.class, LogServiceImpl.class);
+        bindService(StatusCheckStrategy.class, OpnsenseStatusCheckStrategy.class);
+        bindService(ServiceActionStrategy.class, OpnsenseServiceActionStrategy.class);
     }
 
     private <T> void bindService(Class<T> service, Class<? extends T> implementation) {
