@@ -95,7 +95,7 @@ class LogServiceImplTest {
 
     @Test
     void aFailedSendIsLogged() throws Exception {
-        saveSystemSettings(false, greenMail.getSmtp().getPort() + 1);
+        saveSystemSettings(false, 1);
         log.addLogEntry(MessageCode.SSH_DEVICE_ERROR_OCCURRED, Severity.ERROR);
         Callable<List<LogEntry>> failures = () -> as(admin, () -> log.getAll(null, null, MessageCode.SENDING_EMAIL_FAILED, null, null));
         for (int i = 0; i < 100 && failures.call().isEmpty(); i++) {
