@@ -1,3 +1,4 @@
+// Stand-in for the layer that does the device work of a task, which commands other machines.
 package com.selleza.services;
 
 import com.selleza.tasks.DeviceTask;

@@ -1,3 +1,4 @@
+// Stand-in for a MongoDB server, which cannot be had here.
 package com.selleza.stubs;
 
 import de.bwaldvogel.mongo.MongoServer;
