@@ -46,7 +46,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
     @Override
     public DeviceGroup getFromIdOrDefault(UUID groupId) {
-        DeviceGroup group = datastore.find(DeviceGroup.class).filter(Filters.eq("id", groupId)).first();
+        DeviceGroup group = findById(groupId);
         if (group != null) {
             return group;
         }
@@ -99,7 +99,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
     @Override
     public DeviceGroup getById(UUID groupId) {
-        DeviceGroup group = datastore.find(DeviceGroup.class).filter(Filters.eq("id", groupId)).first();
+        DeviceGroup group = findById(groupId);
         if (group == null) {
             throw new EntityNotFoundException("No such device group");
         }
@@ -172,6 +172,10 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
     private boolean canUserAccessAllDeviceGroups(User user) {
         return user != null && getAll().stream().allMatch(group -> group.getUsers().contains(user.getId()));
+    }
+
+    private DeviceGroup findById(UUID groupId) {
+        return datastore.find(DeviceGroup.class).filter(Filters.eq("id", groupId)).first();
     }
 
     private User currentUser() {

@@ -3,6 +3,7 @@ package com.selleza.services;
 import com.selleza.storage.entities.LogEntry;
 import com.selleza.storage.entities.MailConfiguration;
 import com.selleza.storage.entities.MessageCode;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import jakarta.mail.Message;
 import jakarta.mail.Session;
@@ -33,11 +34,8 @@ public class EmailServiceImpl implements EmailService {
 
     private final SystemSettingsService systemSettingsService;
     private final Provider<LogService> logService;
-    private final ExecutorService sender = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "email-sender");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService sender = Executors.newSingleThreadExecutor(
+            new ThreadFactoryBuilder().setNameFormat("email-sender").setDaemon(true).build());
 
     @Inject
     public EmailServiceImpl(SystemSettingsService systemSettingsService, Provider<LogService> logService) {

@@ -2,6 +2,7 @@
 package com.selleza.services;
 
 import com.selleza.tasks.DeviceTask;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,11 +24,8 @@ public class DeviceTaskServiceImpl implements DeviceTaskService {
     private static final Logger logger = LoggerFactory.getLogger(DeviceTaskServiceImpl.class);
 
     private final Set<DeviceTask> queuedOrRunning = ConcurrentHashMap.newKeySet();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "device-tasks");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(
+            new ThreadFactoryBuilder().setNameFormat("device-tasks").setDaemon(true).build());
 
     @Override
     public boolean putTaskIfNotAlreadyQueued(DeviceTask task) {
