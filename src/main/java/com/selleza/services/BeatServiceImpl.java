@@ -60,13 +60,18 @@ public class BeatServiceImpl extends AbstractScheduledService implements BeatSer
 
     @Override
     protected void runOneIteration() throws Exception {
-        addStatusChecks();
-        addConfigsChecks();
-        addVersionsChecks();
-        addRrdUpdates();
-        addScheduledActions();
-        handleRequestedUpdates();
-        handleRequestedAliasUpdates();
+        // A failed beat is logged; a throw here would stop all later beats.
+        try {
+            addStatusChecks();
+            addConfigsChecks();
+            addVersionsChecks();
+            addRrdUpdates();
+            addScheduledActions();
+            handleRequestedUpdates();
+            handleRequestedAliasUpdates();
+        } catch (RuntimeException e) {
+            logger.error("The beat failed; the next one runs as scheduled.", e);
+        }
     }
 
     private void addConfigsChecks() {

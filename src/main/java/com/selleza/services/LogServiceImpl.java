@@ -212,8 +212,8 @@ public class LogServiceImpl implements LogService {
 			return logEntry;
 		}
 		
-		// For restricted users, an entry without a deviceId is always refused.
-		String rawDeviceId = logEntry.getParams().get("deviceId");
+		// For restricted users, a missing entry or one without a deviceId is always refused.
+		String rawDeviceId = logEntry == null ? null : logEntry.getParams().get("deviceId");
 		if (rawDeviceId != null && !rawDeviceId.isEmpty()) {
 			UUID deviceId = UUID.fromString(rawDeviceId);
 			if (allDevicesCurrentUserIsLimitedTo.getRight().stream().anyMatch(d -> d.getId().equals(deviceId))) {

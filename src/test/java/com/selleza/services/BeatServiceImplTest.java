@@ -1,6 +1,7 @@
 package com.selleza.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selleza.TestMongo;
 import com.selleza.storage.entities.AliasUpdate;
@@ -14,7 +15,9 @@ import com.selleza.storage.entities.ScheduledAction;
 import com.selleza.storage.entities.Settings;
 import com.selleza.tasks.DeviceTask;
 import com.selleza.tasks.DeviceTask.Kind;
+import com.google.common.util.concurrent.Service.State;
 import com.google.inject.Injector;
+import com.google.inject.name.Names;
 
 import static dev.morphia.query.experimental.filters.Filters.eq;
 
@@ -26,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,6 +122,30 @@ class BeatServiceImplTest {
         assertEquals(DeviceUpdateStatus.INTERRUPTED, datastore.find(DeviceUpdate.class).filter(eq("id", updating.getId())).first().getStatus());
         assertEquals(DeviceUpdateStatus.FAILED, datastore.find(DeviceUpdate.class).filter(eq("id", failed.getId())).first().getStatus());
         assertEquals(AliasUpdateStatus.INTERRUPTED, datastore.find(AliasUpdate.class).filter(eq("id", aliasUpdating.getId())).first().getStatus());
+    }
+
+    @Test
+    void aFailedBeatLeavesTheLaterOnesScheduled() throws Exception {
+        List<DeviceTask> tasks = new CopyOnWriteArrayList<>();
+        Injector injector = TestMongo.injector(binder -> {
+            binder.bind(DeviceTaskService.class).toInstance(task -> {
+                if (tasks.add(task) && tasks.size() == 1) {
+                    throw new IllegalStateException("Storage is briefly down");
+                }
+                return true;
+            });
+            binder.bindConstant().annotatedWith(Names.named("beatStartAfterSeconds")).to("0");
+            binder.bindConstant().annotatedWith(Names.named("beatEverySeconds")).to("1");
+        });
+        injector.getInstance(Datastore.class).save(new Device());
+        BeatService service = injector.getInstance(BeatService.class);
+        service.startAsync().awaitRunning();
+        for (int i = 0; i < 50 && tasks.size() < 2; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(State.RUNNING, service.state());
+        assertTrue(tasks.size() > 1);
+        service.stopAsync().awaitTerminated();
     }
 
     private DeviceUpdate update(Device device, DeviceUpdateStatus status) {

@@ -133,6 +133,7 @@ class LogServiceImplTest {
             assertEquals(onA.getId(), log.getById(onA.getId()).getId());
             assertThrows(AuthorizationException.class, () -> log.getById(onB.getId()));
             assertThrows(AuthorizationException.class, () -> log.getById(withoutDevice.getId()));
+            assertThrows(AuthorizationException.class, () -> log.getById(UUID.randomUUID()));
             assertEquals(ids(onA), ids(log.getAll(null, null, null, null, null)));
             return null;
         });

@@ -35,7 +35,7 @@ public class Disabled {
     public static final String RRD_UPDATES_PROP = "rrdUpdates";
     public static final String VERSION_AND_UPDATE_CHECKS_PROP = "versionAndUpdateChecks";
     public static final String SYSTEM_UPDATES_PROP = "systemUpdates";
-    public static final String STATUS_CHECKS_PROP = "statusCheck";
+    public static final String STATUS_CHECKS_PROP = "statusChecks";
     public static final String FIREWALL_UPDATES_PROP = "firewallUpdates";
     // Checked only in the GlobalSettings validation group. These fields are primitive, so they are
     // never null and default to false when unset.
