@@ -320,11 +320,11 @@ public abstract class CommonSenseStatusCheckStrategy implements StatusCheckStrat
         // Line 1 is the current entry count, line 2 is hw.physmem in bytes, and an optional line 3
         // is the maximumstates tag.
         if (lines.length >= 2) {
-            String[] _entries_arr = lines[0].trim().split(" ");
-            final long current = Long.parseLong(_entries_arr[_entries_arr.length - 1]);
-            String[] _physmem_arr = lines[1].trim().split(" ");
+            String[] entriesParts = lines[0].trim().split(" ");
+            final long current = Long.parseLong(entriesParts[entriesParts.length - 1]);
+            String[] physmemParts = lines[1].trim().split(" ");
             final long physmem =
-                    Long.parseLong(_physmem_arr[_physmem_arr.length - 1]) / 1024 / 1024;
+                    Long.parseLong(physmemParts[physmemParts.length - 1]) / 1024 / 1024;
             // Default limit is 1000 states per 10 MiB of memory, with integer division at each
             // step. For example, 3203698688 bytes gives 3055 MiB, then 305, then 305000.
             long max = physmem / 10 * 1000;
@@ -332,13 +332,13 @@ public abstract class CommonSenseStatusCheckStrategy implements StatusCheckStrat
             // Only when exactly three lines are present. An empty tag leaves the default in place.
             // The third example above gives 3203000.
             if (lines.length == 3) {
-                String _mst =
+                String maximumStates =
                         lines[2].trim()
                                 .replace("<maximumstates>", "")
                                 .replace("</maximumstates>", "")
                                 .replace("<maximumstates/>", "");
-                if (!_mst.isEmpty()) {
-                    max = Long.parseLong(_mst);
+                if (!maximumStates.isEmpty()) {
+                    max = Long.parseLong(maximumStates);
                 }
             }
 
