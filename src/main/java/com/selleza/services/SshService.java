@@ -25,7 +25,7 @@ public interface SshService {
 	void uploadFile(SshConnectionInfo connectionInfo, String path, byte[] content);
 	void uploadFile(SshConnectionInfo connectionInfo, String path, byte[] content, String permissions);
 	List<String> runCommands(SshConnectionInfo connectionInfo, String... commands);
-	int runCommand(SshConnectionInfo connectionInfo, String path, OutputStream stdOut, OutputStream sdtErr);
+	int runCommand(SshConnectionInfo connectionInfo, String path, OutputStream stdOut, OutputStream stdErr);
 	SshCallResult runCommand(SshConnectionInfo connectionInfo, String command);
 	/**
 	 * Uses a fresh session rather than one from the cache that closeUnusedSessions and
