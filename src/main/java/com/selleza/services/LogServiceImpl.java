@@ -208,7 +208,7 @@ public class LogServiceImpl implements LogService {
 		
 		final Pair<Boolean, Collection<Device>> allDevicesCurrentUserIsLimitedTo = deviceGroupService.getAllDevicesCurrentUserIsLimitedTo();
 		// Unrestricted users get the entry as found, including null when no entry has that id.
-		if (allDevicesCurrentUserIsLimitedTo.getLeft() == true) {
+		if (allDevicesCurrentUserIsLimitedTo.getLeft()) {
 			return logEntry;
 		}
 		
